@@ -514,7 +514,7 @@ public class MainActivity extends PreferenceActivity
                                         sendBroadcast(intent);
                                         accessibilityEnabled = false;
                                         editor = prefs.edit();
-                                        editor.putBoolean("pref_running", accessibilityEnabled);
+                                        editor.putBoolean("service_running", accessibilityEnabled);
                                         editor.putBoolean("inventory_granted", false);
                                         editor.apply();
                                         // Back to welcome screen 1, as on a launch without the
@@ -586,7 +586,7 @@ public class MainActivity extends PreferenceActivity
         // Check if the Samsung accessibility settings exist, change text if so
         Intent intent2 = new Intent("com.samsung.accessibility.installed_service");
         PackageManager packageManager = getPackageManager();
-        ResolveInfo resolveInfo = intent2.resolveActivity(packageManager);
+        ResolveInfo resolveInfo = packageManager.resolveActivity(intent2, 0);
         if (resolveInfo != null) {
             // This lookup finds text2 only because welcomeView2 was added just above.
             TextView textView = findViewById(R.id.text2);
@@ -637,7 +637,7 @@ public class MainActivity extends PreferenceActivity
                 // Check if samsung accessibility service exists
                 Intent intent2 = new Intent("com.samsung.accessibility.installed_service");
                 PackageManager packageManager = getPackageManager();
-                ResolveInfo resolveInfo = intent2.resolveActivity(packageManager);
+                ResolveInfo resolveInfo = packageManager.resolveActivity(intent2, 0);
                 if (resolveInfo == null) {
                     // Open the accessibility settings page
                     intent2 = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
@@ -831,7 +831,7 @@ public class MainActivity extends PreferenceActivity
             if ("ready".equals(message)) {
                 accessibilityEnabled = true;
                 editor = prefs.edit();
-                editor.putBoolean("pref_running", accessibilityEnabled);
+                editor.putBoolean("service_running", accessibilityEnabled);
                 editor.apply();
                 handler.removeCallbacks(timeoutRunnable);
                 // Intro stuff
