@@ -184,6 +184,7 @@ public class MainActivityTest {
 
     @Test
     public void disableTurnsServiceOffAndCancelKeepsIt() {
+        prefs().edit().putBoolean("pref_live", true).commit();
         ServiceController<AccService> service = connectService();
         int[] disabled = {0};
         AccessibilityInteractionClient.addConnection(7, new IAccessibilityServiceConnection.Default() {
@@ -206,6 +207,7 @@ public class MainActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, disabled[0]);
+        assertEquals(List.of(), AccServiceTest.swipesAfter(service.get(), 60));
         service.unbind();
         assertFalse(prefs().getBoolean("service_running", true));
         assertTrue(activity.findViewById(R.id.button).isShown());

@@ -37,7 +37,7 @@ public class QSTileServiceTest {
 
     @Test
     public void tileFollowsAndFlipsLive() {
-        connectService();
+        AccService service = connectService().get();
         QSTileService tile = Robolectric.setupService(QSTileService.class);
         tile.onTileAdded();
         assertNull(ShadowToast.getLatestToast());
@@ -49,6 +49,7 @@ public class QSTileServiceTest {
         assertTrue(prefs().getBoolean("pref_live", false));
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         assertEquals(List.of("values_ready"), answers("com.pelrovik.autonext4.SETTINGS_LISTENER_SERVICE"));
+        assertEquals(1, AccServiceTest.swipesAfter(service, 15).size());
         tile.onStartListening();
         assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
     }

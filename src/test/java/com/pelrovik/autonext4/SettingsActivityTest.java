@@ -3,17 +3,21 @@ package com.pelrovik.autonext4;
 import static com.pelrovik.autonext4.AccServiceTest.answers;
 import static com.pelrovik.autonext4.AccServiceTest.connectService;
 import static com.pelrovik.autonext4.AccServiceTest.prefs;
+import static com.pelrovik.autonext4.AccServiceTest.swipesAfter;
 import static com.pelrovik.autonext4.MainActivityTest.click;
 import static com.pelrovik.autonext4.MainActivityTest.launchEnabled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.GestureDescription.StrokeDescription;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.util.TypedValue;
 
@@ -65,6 +69,40 @@ public class SettingsActivityTest {
         choose(activity, "pref_swipe_speed", "4");
         assertEquals(entries(R.array.pref_swipe_speed_entries)[4], activity.findPreference("pref_swipe_speed").getSummary());
         assertEquals(List.of("values_ready"), answers(SETTINGS_ANSWER));
+    }
+
+    @Test
+    public void behaviourChangesTakeEffectInTheService() {
+        prefs().edit().putBoolean("pref_live", true).commit();
+        AccService service = connectService().get();
+        SettingsActivity activity = openFromMain(4);
+        choose(activity, "pref_swipe_timeout", "0");
+        assertEquals(entries(R.array.pref_swipe_timeout_entries)[0], activity.findPreference("pref_swipe_timeout").getSummary());
+        assertEquals(1, swipesAfter(service, 5).size());
+
+        choose(activity, "pref_swipe_speed", "4");
+        List<StrokeDescription> swipes = swipesAfter(service, 5);
+        assertEquals(2, swipes.size());
+        assertTrue(swipes.get(1).getDuration() < swipes.get(0).getDuration());
+    }
+
+    @Test
+    public void landscapeSwipesOnlyWhileEnabled() {
+        RuntimeEnvironment.setQualifiers("+land");
+        prefs().edit().putBoolean("pref_live", true).commit();
+        AccService service = connectService().get();
+        SettingsActivity activity = openFromMain(4);
+        assertEquals(0, swipesAfter(service, 15).size());
+
+        ((SwitchPreference) activity.findPreference("pref_landscape_enabled")).setChecked(true);
+        assertEquals(1, swipesAfter(service, 15).size());
+        ((SwitchPreference) activity.findPreference("pref_landscape_enabled")).setChecked(false);
+        assertEquals(1, swipesAfter(service, 15).size());
+
+        // A reload rereads the stored choice
+        prefs().edit().putBoolean("pref_landscape_enabled", true).commit();
+        AccServiceTest.command("refresh_values");
+        assertEquals(2, swipesAfter(service, 15).size());
     }
 
     @Test
