@@ -43,7 +43,6 @@ public class AccService extends AccessibilityService {
 
     private SharedPreferences prefs;
     private MessageReceiver receiver;
-    private boolean live;
     private boolean landscapeEnabled;
     private long timeout;
     private long duration;
@@ -96,7 +95,7 @@ public class AccService extends AccessibilityService {
 
     /** Reads the settings and starts the timing over; swiping runs only while live. */
     private void readValues() {
-        live = prefs.getBoolean("pref_live", false);
+        boolean live = prefs.getBoolean("pref_live", false);
         landscapeEnabled = prefs.getBoolean("pref_landscape_enabled", false);
         timeout = TIMEOUT_MS[Integer.parseInt(prefs.getString("pref_swipe_timeout", "2"))];
         duration = SWIPE_DURATION_MS[Integer.parseInt(prefs.getString("pref_swipe_speed", "2"))];

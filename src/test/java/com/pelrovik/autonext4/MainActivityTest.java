@@ -45,11 +45,16 @@ import java.util.List;
 public class MainActivityTest {
     private static final String PACKAGE = "com.pelrovik.autoscrollshorts";
 
-    /** Launches the main screen with AccService already enabled, so no welcome screen shows. */
-    static ActivityController<MainActivity> launchEnabled() {
+    /** Marks AccService enabled in the accessibility settings, so no welcome screen shows. */
+    private static void enableService() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 PACKAGE + "/" + AccService.class.getName());
+    }
+
+    /** Launches the main screen with AccService already enabled. */
+    static ActivityController<MainActivity> launchEnabled() {
+        enableService();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -216,8 +221,7 @@ public class MainActivityTest {
 
     @Test
     public void upgradeBeforeProductShowsErrorThenStoreCancels() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, PACKAGE + "/" + AccService.class.getName());
+        enableService();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         // Tapped as soon as the screen is up, before the store has answered
         new Handler(Looper.getMainLooper()).post(() -> click(controller.get(), "pref_upgrade"));
