@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.IAccessibilityServiceConnection;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.Preference;
@@ -27,6 +26,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.pelrovik.autoscrollshorts.R;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +77,16 @@ public class MainActivityTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
+    private static BillingResult result(int code) {
+        return BillingResult.newBuilder().setResponseCode(code).build();
+    }
+
+    /** A purchase as the library makes it from the store's JSON: state 0 is PURCHASED, 4 PENDING. */
+    private static Purchase purchase(int state, String token) throws JSONException {
+        return new Purchase("{\"purchaseState\":" + state + ",\"acknowledged\":false,\"purchaseToken\":\""
+                + token + "\"}", "");
+    }
+
     private static void returnTo(ActivityController<MainActivity> controller) {
         controller.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,13 +122,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void welcomeFlowEndsOnScreenThreeAndAnnouncesPurchaseFoundMeanwhile() {
+    public void welcomeFlowEndsOnScreenThreeAndAnnouncesPurchaseFoundMeanwhile() throws JSONException {
         PowerManager power = RuntimeEnvironment.getApplication().getSystemService(PowerManager.class);
         shadowOf(power).setIgnoringBatteryOptimizations(PACKAGE, true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        activity.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""),
-                List.of(new Purchase(Purchase.PurchaseState.PURCHASED, false, "token")));
+        activity.onQueryPurchasesResponse(result(BillingResponseCode.OK),
+                List.of(purchase(0, "token")));
         assertTrue(prefs().getBoolean("paid", false));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -220,48 +230,51 @@ public class MainActivityTest {
     }
 
     @Test
-    public void upgradeBeforeProductShowsErrorThenStoreCancels() {
-        enableService();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        // Tapped as soon as the screen is up, before the store has answered
-        new Handler(Looper.getMainLooper()).post(() -> click(controller.get(), "pref_upgrade"));
-        controller.setup();
+    public void upgradeWithoutStoreShowsErrorAndCancelShowsFailed() {
+        MainActivity activity = launchEnabled().get();
+        // No Play Store here: setup answers BILLING_UNAVAILABLE, so no product details arrive
+        click(activity, "pref_upgrade");
+        assertEquals(text(R.string.upgrade_popup_error), latestDialogMessage());
+        ShadowAlertDialog.reset();
+        Intent launch = new Intent("com.pelrovik.autonext4.ACT_LISTENER_SERVICE");
+        activity.sendBroadcast(launch.setPackage(PACKAGE).putExtra("message", "launch_purchase"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(text(R.string.upgrade_popup_error), latestDialogMessage());
 
-        click(controller.get(), "pref_upgrade");
+        activity.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
         assertEquals(text(R.string.upgrade_failed_popup_text), latestDialogMessage());
         assertFalse(prefs().getBoolean("paid", false));
     }
 
     @Test
-    public void purchaseHandedInMakesPaidOnce() {
+    public void purchaseHandedInMakesPaidOnce() throws JSONException {
         MainActivity activity = launchEnabled().get();
-        activity.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""),
-                List.of(new Purchase(Purchase.PurchaseState.PURCHASED, false, "token")));
+        activity.onPurchasesUpdated(result(BillingResponseCode.OK),
+                List.of(purchase(0, "token")));
         assertTrue(prefs().getBoolean("paid", false));
         assertFalse(activity.findPreference("pref_upgrade").isEnabled());
         assertEquals(text(R.string.upgrade_success_popup_text), latestDialogMessage());
 
         // A query answered while the acknowledgement is in flight tells the user nothing more
         ShadowAlertDialog.reset();
-        activity.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""),
-                List.of(new Purchase(Purchase.PurchaseState.PURCHASED, false, "token")));
+        activity.onQueryPurchasesResponse(result(BillingResponseCode.OK),
+                List.of(purchase(0, "token")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // Once acknowledged, a new unacknowledged purchase is announced again
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""),
-                List.of(new Purchase(Purchase.PurchaseState.PURCHASED, false, "token2")));
+        activity.onAcknowledgePurchaseResponse(result(BillingResponseCode.OK));
+        activity.onQueryPurchasesResponse(result(BillingResponseCode.OK),
+                List.of(purchase(0, "token2")));
         assertEquals(text(R.string.upgrade_success_popup_text), latestDialogMessage());
     }
 
     @Test
-    public void pendingPurchaseChangesNothing() {
+    public void pendingPurchaseChangesNothing() throws JSONException {
         MainActivity activity = launchEnabled().get();
-        activity.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""),
-                List.of(new Purchase(2, false, "token")));
-        activity.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""),
-                List.of(new Purchase(2, false, "token")));
+        activity.onPurchasesUpdated(result(BillingResponseCode.OK),
+                List.of(purchase(4, "token")));
+        activity.onQueryPurchasesResponse(result(BillingResponseCode.OK),
+                List.of(purchase(4, "token")));
         assertFalse(prefs().getBoolean("paid", false));
         assertTrue(activity.findPreference("pref_upgrade").isEnabled());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -1,9 +1,0 @@
-/*
- * Stand-in for the Play Billing library, which no registry here serves: a billing service is not
- * rebuilt. It holds only the members the app calls, and it always answers unpaid.
- */
-package com.android.billingclient.api;
-
-public interface AcknowledgePurchaseResponseListener {
-    void onAcknowledgePurchaseResponse(BillingResult billingResult);
-}
