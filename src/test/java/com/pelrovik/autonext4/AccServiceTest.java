@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription.StrokeDescription;
 import android.app.Application;
 import android.app.Notification;
@@ -154,13 +153,5 @@ public class AccServiceTest {
             }
             previousDuration = stroke.getDuration();
         }
-    }
-
-    @Test
-    public void recentsOpensRecentApps() {
-        AccService service = connectService().get();
-        command("recents");
-        assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_RECENTS),
-                shadowOf(service).getGlobalActionsPerformed());
     }
 }

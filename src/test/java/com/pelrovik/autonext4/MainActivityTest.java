@@ -45,16 +45,11 @@ import java.util.List;
 public class MainActivityTest {
     private static final String PACKAGE = "com.pelrovik.autoscrollshorts";
 
-    /** Marks AccService enabled in the accessibility settings, so no welcome screen shows. */
-    private static void enableService() {
+    /** Launches the main screen with AccService already enabled, so no welcome screen shows. */
+    static ActivityController<MainActivity> launchEnabled() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 PACKAGE + "/" + AccService.class.getName());
-    }
-
-    /** Launches the main screen with AccService already enabled. */
-    static ActivityController<MainActivity> launchEnabled() {
-        enableService();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
