@@ -31,8 +31,10 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.pelrovik.autoscrollshorts.R;
@@ -64,8 +66,8 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		int stroke_size = sharedPrefs.getInt("cursor_stroke_div", 20);
 		// parseColor needs the concatenated "#" + alpha + color string to read as #AARRGGBB. Any
 		// other form throws IllegalArgumentException.
-		String color = sharedPrefs.getString("cursor_color", "#ffffff");
-		String alpha = sharedPrefs.getString("cursor_alpha", "#ff");
+		String color = sharedPrefs.getString("cursor_color", "ffffff");
+		String alpha = sharedPrefs.getString("cursor_alpha", "ff");
 		
 		Paint mPaint;
 		Paint mCPaint;
@@ -147,8 +149,8 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		frame_div = sharedPrefs.getInt("target_frame_div", 100);
-		color = sharedPrefs.getString("target_color", "#ff0000");
-		alpha = sharedPrefs.getString("target_alpha", "#80");
+		color = sharedPrefs.getString("target_color", "ff0000");
+		alpha = sharedPrefs.getString("target_alpha", "80");
 
 		test_str = getResources().getString(R.string.title_preview);
 		
@@ -246,10 +248,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		int overlay_w = sharedPrefs.getInt("tracker_w", 1);
-		String color1 = sharedPrefs.getString("tracker_color_outer", "#ffffff");
-		String color2 = sharedPrefs.getString("tracker_color_inner", "#ff0000");
-		String alpha = sharedPrefs.getString("tracker_alpha", "#ff");
+		int overlay_w = sharedPrefs.getInt("tracker_w", 100);
+		String color1 = sharedPrefs.getString("tracker_color_outer", "ffffff");
+		String color2 = sharedPrefs.getString("tracker_color_inner", "ff0000");
+		String alpha = sharedPrefs.getString("tracker_alpha", "ff");
 		String str = getResources().getString(R.string.title_preview);
 
 		// rectWidth is used as the bitmap height here.
@@ -356,6 +358,21 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 				.getDefaultSharedPreferences(this);
 		
 		switch (menuId) {
+		case 0:
+		case 1:
+		case 2:
+			// Preview screens: MessageReceiver draws into these views on values_ready
+			viewWidth = getResources().getDisplayMetrics().widthPixels;
+			LinearLayout previews = new LinearLayout(this);
+			previews.setOrientation(LinearLayout.VERTICAL);
+			previewImage1 = new ImageView(this);
+			previewImage2 = new ImageView(this);
+			previewImage3 = new ImageView(this);
+			previews.addView(previewImage1);
+			previews.addView(previewImage2);
+			previews.addView(previewImage3);
+			addContentView(previews, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+			break;
 		case 4:
 			// Scroll Behavior
 			addPreferencesFromResource(R.xml.preferences_behavior);	
@@ -435,7 +452,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 	@Override
 	protected void onPause() {
 		super.onPause();
-		getPreferenceScreen().getSharedPreferences()
+		getPreferenceManager().getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(this);
 		// This must stay paired with the registerReceiver in onResume. Unregistering a receiver
 		// that is not registered throws IllegalArgumentException.
@@ -450,7 +467,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 	@Override
 	protected void onResume() {
 		super.onResume();
-		getPreferenceScreen().getSharedPreferences()
+		getPreferenceManager().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
 
 		// A fresh receiver is created on every resume; the previous one was unregistered in

@@ -7,6 +7,7 @@ import static com.pelrovik.autonext4.AccServiceTest.swipesAfter;
 import static com.pelrovik.autonext4.MainActivityTest.click;
 import static com.pelrovik.autonext4.MainActivityTest.launchEnabled;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,8 @@ import android.preference.ListPreference;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.pelrovik.autoscrollshorts.R;
 
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -158,5 +162,20 @@ public class SettingsActivityTest {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https", web.getData().getScheme());
+    }
+
+    @Test
+    public void previewScreensOpenAndShowPreviewsWhenValuesReady() {
+        connectService();
+        for (int menu = 0; menu <= 2; menu++) {
+            ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                    new Intent().putExtra("menu", menu)).setup();
+            AccServiceTest.command("refresh_values");
+            ViewGroup content = controller.get().findViewById(android.R.id.content);
+            ViewGroup previews = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+            assertNotNull(((ImageView) previews.getChildAt(0)).getDrawable());
+            assertNotNull(((ImageView) previews.getChildAt(1)).getDrawable());
+            controller.pause();
+        }
     }
 }
