@@ -1,6 +1,5 @@
 package com.pelrovik.autonext4;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -157,8 +156,6 @@ public class MainActivity extends PreferenceActivity
             return;
         }
 
-        // An activity reference from which the billing flow will be launched.
-        Activity activity = this;
         BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder =
                 BillingFlowParams.ProductDetailsParams.newBuilder();
         productDetailsParamsBuilder.setProductDetails(productDetails);
@@ -169,7 +166,7 @@ public class MainActivity extends PreferenceActivity
         BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
 
         // Launch the billing flow
-        BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
+        BillingResult billingResult = billingClient.launchBillingFlow(this, billingFlowParams);
 
         Log.d(TAG, "launchBillingFlow: BillingResponse "
                 + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
@@ -215,7 +212,7 @@ public class MainActivity extends PreferenceActivity
                 editor = prefs.edit();
                 editor.putBoolean("paid", paid);
                 editor.apply();
-                Preference pref = (Preference) findPreference("pref_upgrade");
+                Preference pref = findPreference("pref_upgrade");
                 pref.setEnabled(!paid);
 
                 // Skip the popup and the acknowledgement when the purchase is already acknowledged
@@ -301,12 +298,12 @@ public class MainActivity extends PreferenceActivity
             Log.d(TAG, "queryProductDetails");
             QueryProductDetailsParams.Builder queryProductDetailsParamsBuilder =
                     QueryProductDetailsParams.newBuilder();
-            QueryProductDetailsParams.Product.Builder productSProductBuilder =
+            QueryProductDetailsParams.Product.Builder productBuilder =
                     QueryProductDetailsParams.Product.newBuilder();
-            productSProductBuilder.setProductId("premium");
-            productSProductBuilder.setProductType(BillingClient.ProductType.INAPP);
+            productBuilder.setProductId("premium");
+            productBuilder.setProductType(BillingClient.ProductType.INAPP);
             queryProductDetailsParamsBuilder.setProductList(ImmutableList.of(
-                    productSProductBuilder.build()
+                    productBuilder.build()
             ));
             QueryProductDetailsParams queryProductDetailsParams =
                     queryProductDetailsParamsBuilder.build();
@@ -351,7 +348,7 @@ public class MainActivity extends PreferenceActivity
             editor = prefs.edit();
             editor.putBoolean("paid", paid);
             editor.apply();
-            Preference pref = (Preference) findPreference("pref_upgrade");
+            Preference pref = findPreference("pref_upgrade");
             pref.setEnabled(!paid);
 
             if (!purchase.isAcknowledged()) {
@@ -584,9 +581,9 @@ public class MainActivity extends PreferenceActivity
         addContentView(welcomeView2, params);
 
         // Check if the Samsung accessibility settings exist, change text if so
-        Intent intent2 = new Intent("com.samsung.accessibility.installed_service");
+        Intent samsungIntent = new Intent("com.samsung.accessibility.installed_service");
         PackageManager packageManager = getPackageManager();
-        ResolveInfo resolveInfo = packageManager.resolveActivity(intent2, 0);
+        ResolveInfo resolveInfo = packageManager.resolveActivity(samsungIntent, 0);
         if (resolveInfo != null) {
             // This lookup finds text2 only because welcomeView2 was added just above.
             TextView textView = findViewById(R.id.text2);
@@ -635,24 +632,24 @@ public class MainActivity extends PreferenceActivity
             public void onClick(View v) {
                 // Open accessibility settings
                 // Check if samsung accessibility service exists
-                Intent intent2 = new Intent("com.samsung.accessibility.installed_service");
+                Intent settingsIntent = new Intent("com.samsung.accessibility.installed_service");
                 PackageManager packageManager = getPackageManager();
-                ResolveInfo resolveInfo = packageManager.resolveActivity(intent2, 0);
+                ResolveInfo resolveInfo = packageManager.resolveActivity(settingsIntent, 0);
                 if (resolveInfo == null) {
                     // Open the accessibility settings page
-                    intent2 = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                    settingsIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                 } else {
                     // Samsung direct link to this service's settings
                     Bundle bundle = new Bundle();
                     String serviceName = getPackageName() + "/" + AccService.class.getName();
                     bundle.putString(":settings:fragment_args_key", serviceName);
                     // The component name goes both as a top-level extra and inside the bundle.
-                    intent2.putExtra(":settings:fragment_args_key", serviceName);
-                    intent2.putExtra(":settings:show_fragment_args", bundle);
+                    settingsIntent.putExtra(":settings:fragment_args_key", serviceName);
+                    settingsIntent.putExtra(":settings:show_fragment_args", bundle);
                 }
                 // State stays 2, so onResume after the return asks the service whether it now
                 // runs.
-                startActivity(intent2);
+                startActivity(settingsIntent);
             }
         });
 
@@ -673,11 +670,11 @@ public class MainActivity extends PreferenceActivity
             @Override
             public void onClick(View v) {
                 // Exclude battery optimizations for this app
-                Intent intent2 = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                intent2.setData(Uri.parse("package:" + getPackageName()));
+                Intent batteryIntent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                batteryIntent.setData(Uri.parse("package:" + getPackageName()));
                 // onResume handles the return in state 4 and closes screen 4 whatever the user
                 // chose.
-                startActivity(intent2);
+                startActivity(batteryIntent);
 
             }
         });
@@ -723,9 +720,9 @@ public class MainActivity extends PreferenceActivity
         getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
         int titleId;
-        boolean ls = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_live", false);
+        boolean live = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_live", false);
         SwitchPreference pref = (SwitchPreference) findPreference("pref_live");
-        pref.setChecked(ls);
+        pref.setChecked(live);
         if (!pref.isChecked()) {
             pref.setIcon(R.drawable.on);
             titleId = R.string.pref_live_on;
@@ -739,10 +736,10 @@ public class MainActivity extends PreferenceActivity
         // the toast; without one within 100 ms, the service-not-running toast shows.
         if (state == 2 && !accessibilityEnabled) {
             // Request current state (check running)
-            Intent intent2 = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
-            intent2.setPackage(getPackageName());
-            intent2.putExtra("command", "report");
-            this.sendBroadcast(intent2);
+            Intent intent = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
+            intent.setPackage(getPackageName());
+            intent.putExtra("command", "report");
+            this.sendBroadcast(intent);
             timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
