@@ -18,13 +18,13 @@ public class QSTileService extends TileService {
         super.onStartListening();
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        boolean ls = prefs
+        boolean live = prefs
                 .getBoolean("pref_live", false);
         boolean serviceRunning = prefs.getBoolean("service_running", false);
         Tile tile = getQsTile();
         if (tile != null) {
             if (serviceRunning) {
-                if (ls) {
+                if (live) {
                     tile.setState(Tile.STATE_ACTIVE);
                 } else {
                     tile.setState(Tile.STATE_INACTIVE);
@@ -41,16 +41,16 @@ public class QSTileService extends TileService {
     public void onClick() {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
-        boolean ls = prefs
+        boolean live = prefs
                 .getBoolean("pref_live", false);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("pref_live", !ls);
+        editor.putBoolean("pref_live", !live);
         editor.apply();
         Tile tile = getQsTile();
         if (tile != null) {
-            // ls still holds the old value, so true means the feature is now off and the tile
+            // live still holds the old value, so true means the feature is now off and the tile
             // shows INACTIVE.
-            if (ls) {
+            if (live) {
                 tile.setState(Tile.STATE_INACTIVE);
             } else {
                 tile.setState(Tile.STATE_ACTIVE);
