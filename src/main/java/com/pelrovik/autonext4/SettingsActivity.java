@@ -105,8 +105,6 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		canvas.drawCircle(mx, my, r, mPaint);
 		
 		// Draw arrow
-		int s = 0;
-
 		// The arrow is always white; only its alpha follows the cursor setting.
 		mCPaint.setColor(Color.parseColor("#"+alpha+"ffffff"));
 		// Float division: overlay_w 100 gives a stroke of about 7.14 px.
@@ -122,11 +120,11 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		
 		// With overlay_w 100 the shaft runs from y 32 to y 92 at x 62. The two lines below run
 		// from (37,67) and (87,67) to (62,92), so the arrow points down.
-		canvas.drawLine(mx + s, h + vert_adjust + horiz_adjust, mx + s,
+		canvas.drawLine(mx, h + vert_adjust + horiz_adjust, mx,
 				overlay_w * 3 / 4 - vert_adjust + horiz_adjust, mCPaint);
-		canvas.drawLine(mx - h + s, r - vert_adjust + horiz_adjust, mx + s,
+		canvas.drawLine(mx - h, r - vert_adjust + horiz_adjust, mx,
 				overlay_w * 3 / 4 - vert_adjust + horiz_adjust, mCPaint);
-		canvas.drawLine(mx + s, overlay_w * 3 / 4 - vert_adjust + horiz_adjust, mx + h + s, r
+		canvas.drawLine(mx, overlay_w * 3 / 4 - vert_adjust + horiz_adjust, mx + h, r
 				- vert_adjust + horiz_adjust, mCPaint);
 	}
 	
@@ -136,7 +134,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 	 * zero height.
 	 */
 	public void drawTargetPreview() {
-		int w, h, width, height, rectWidth;
+		int h, width, height;
 		float targetFrameStrokeWidth;
 		int padding;
 		Rect rect;
@@ -162,8 +160,6 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		width = viewWidth / 2;
 		height = viewWidth / 7;
 
-		rectWidth = width;
-
 		if (frame_div > 0) {
 			// The integer division happens before the float conversion, so viewWidth 700 and
 			// frame_div 100 give 7.0. A frame_div of zero or less means no outline, and it also
@@ -178,7 +174,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		// 350x100 bitmap.
 		padding = (int) (targetFrameStrokeWidth / 2 + viewWidth / 50);
 
-		rect = new Rect(padding, padding, rectWidth - padding, height - padding);
+		rect = new Rect(padding, padding, width - padding, height - padding);
 
 		// Draw bitmap
 
@@ -193,7 +189,6 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		mCPaint.setColor(Color.BLACK);
 		mCPaint.setTextSize(textPixels);
 		mCPaint.getTextBounds(test_str, 0, test_str.length(), bounds1);
-		w = bounds1.width();
 		h = bounds1.height();
 		// A baseline at height/2 + h/2 roughly centres the text bounds vertically. The text starts
 		// at twice the padding, inside the frame.
@@ -248,14 +243,13 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		int overlay_w = sharedPrefs.getInt("tracker_w", 100);
+		int tracker_w = sharedPrefs.getInt("tracker_w", 100);
 		String color1 = sharedPrefs.getString("tracker_color_outer", "ffffff");
 		String color2 = sharedPrefs.getString("tracker_color_inner", "ff0000");
 		String alpha = sharedPrefs.getString("tracker_alpha", "ff");
 		String str = getResources().getString(R.string.title_preview);
 
-		// rectWidth is used as the bitmap height here.
-		int rectWidth  = overlay_w + overlay_w / 5;
+		int bitmapHeight  = tracker_w + tracker_w / 5;
 		int width = viewWidth / 2;
 
 		Paint mPaint;
@@ -267,7 +261,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 		// Draw tracker bitmap
 		
-		bitmap1 = Bitmap.createBitmap(width, rectWidth, Bitmap.Config.ARGB_8888);
+		bitmap1 = Bitmap.createBitmap(width, bitmapHeight, Bitmap.Config.ARGB_8888);
 		Canvas mCanvas = new Canvas(bitmap1);
 
 		int padding = viewWidth / 50;
@@ -282,31 +276,31 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		mPaint.getTextBounds(str, 0, str.length(), bounds1);
 		int h = bounds1.height();
 		int w = bounds1.width();
-		mCanvas.drawText(str, viewWidth / 4 - w / 2, rectWidth / 2 + h / 2, mPaint);
+		mCanvas.drawText(str, viewWidth / 4 - w / 2, bitmapHeight / 2 + h / 2, mPaint);
 
 		// Draw gradient circle
 		
 		Shader shader = new RadialGradient(viewWidth / 4,
-				rectWidth / 2, overlay_w / 2, Color.parseColor("#"+alpha+color2),
+				bitmapHeight / 2, tracker_w / 2, Color.parseColor("#"+alpha+color2),
 				Color.parseColor("#"+alpha+color1), Shader.TileMode.CLAMP);
 		// This paint and its shader are reused for bitmap2. The circle is drawn after the text, so
 		// it covers the text where they overlap.
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
 		paint.setShader(shader);
-		mCanvas.drawCircle(viewWidth / 4, rectWidth / 2, overlay_w / 2, paint);
+		mCanvas.drawCircle(viewWidth / 4, bitmapHeight / 2, tracker_w / 2, paint);
 		
 		// Draw bitmap
 
-		bitmap2 = Bitmap.createBitmap(width, rectWidth, Bitmap.Config.ARGB_8888);
+		bitmap2 = Bitmap.createBitmap(width, bitmapHeight, Bitmap.Config.ARGB_8888);
 		mCanvas = new Canvas(bitmap2);
 		
 		// Draw text
 		mPaint.setColor(Color.WHITE);
-		mCanvas.drawText(str, viewWidth / 4 - w / 2, rectWidth / 2 + h / 2, mPaint);
+		mCanvas.drawText(str, viewWidth / 4 - w / 2, bitmapHeight / 2 + h / 2, mPaint);
 
 		// Draw gradient circle
-		mCanvas.drawCircle(viewWidth / 4, rectWidth / 2, overlay_w / 2, paint);
+		mCanvas.drawCircle(viewWidth / 4, bitmapHeight / 2, tracker_w / 2, paint);
 
 	}
 	
@@ -351,12 +345,9 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		ListView lv = getListView();
 		// A fully transparent divider with zero height removes visible separators between
 		// preferences.
-		lv.setDivider(new ColorDrawable(0x00000000));
+		lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		lv.setDividerHeight(0);
 
-		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(this);
-		
 		switch (menuId) {
 		case 0:
 		case 1:
@@ -379,17 +370,17 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			getActionBar().setTitle(R.string.pref_behavior);
 			
 			// Speed summary
-			Preference newPref1 = (Preference) findPreference("pref_swipe_speed");
-			String value1 = prefs.getString("pref_swipe_speed", "");
+			Preference speedPref = findPreference("pref_swipe_speed");
+			String speedValue = sharedPref.getString("pref_swipe_speed", "");
 			// The stored value is an index string into the entries array. parseInt throws on the
 			// empty default, so the preference must already hold a number when this screen opens.
-			newPref1.setSummary(getResources().getStringArray(R.array.pref_swipe_speed_entries)[Integer.parseInt(value1)]);
+			speedPref.setSummary(getResources().getStringArray(R.array.pref_swipe_speed_entries)[Integer.parseInt(speedValue)]);
 
 			// Swipe length summary
-			Preference newPref3 = (Preference) findPreference("pref_swipe_len");
-			String value3 = prefs.getString("pref_swipe_len", "");
+			Preference lengthPref = findPreference("pref_swipe_len");
+			String lengthValue = sharedPref.getString("pref_swipe_len", "");
 			// The entry index is the stored value plus one, so "0" shows the second entry.
-			newPref3.setSummary(getResources().getStringArray(R.array.pref_swipe_len_entries)[Integer.parseInt(value3) + 1]);
+			lengthPref.setSummary(getResources().getStringArray(R.array.pref_swipe_len_entries)[Integer.parseInt(lengthValue) + 1]);
 			break;
 		case 7:
 			addPreferencesFromResource(R.xml.preferences_how_to_use);
@@ -400,7 +391,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			addPreferencesFromResource(R.xml.preferences_info);
 			getActionBar().setTitle(R.string.pref_lock);
 
-			Preference pref1 = (Preference) findPreference("pref_battery_1");
+			Preference pref1 = findPreference("pref_battery_1");
 			
 			pref1.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			    @Override
@@ -415,7 +406,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			
 			
 
-			Preference pref3 = (Preference) findPreference("pref_battery_3");
+			Preference pref3 = findPreference("pref_battery_3");
 			
 			pref3.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			    @Override
@@ -431,7 +422,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			    }
 			});
 
-			Preference pref4 = (Preference) findPreference("pref_battery_4");
+			Preference pref4 = findPreference("pref_battery_4");
 			
 			pref4.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			    @Override
@@ -505,7 +496,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			Log.d("MotionScroll", "key = "+key);
 		
 		if (key.equals("pref_size")) {
-			Preference newPref = (Preference) findPreference(key);
+			Preference newPref = findPreference(key);
 			String value = sharedPreferences.getString(key, "");
 			newPref.setSummary(getResources().getStringArray(
 					R.array.pref_size_entries)[Integer.parseInt(value)]);
@@ -519,7 +510,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_cursor_color")) {
-			Preference newPref = (Preference) findPreference(key);
+			Preference newPref = findPreference(key);
 			String value = sharedPreferences.getString(key, "");
 			newPref.setSummary(getResources().getStringArray(
 					R.array.pref_cursor_color_entries)[Integer.parseInt(value)]);
@@ -533,7 +524,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_cursor_stroke")) {
-			Preference newPref = (Preference) findPreference(key);
+			Preference newPref = findPreference(key);
 			String value = sharedPreferences.getString(key, "");
 			newPref.setSummary(getResources().getStringArray(
 					R.array.pref_cursor_stroke_entries)[Integer.parseInt(value)]);
@@ -547,7 +538,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_cursor_dot")) {
-			Preference newPref = (Preference) findPreference(key);
+			Preference newPref = findPreference(key);
 			String value = sharedPreferences.getString(key, "");
 			newPref.setSummary(getResources().getStringArray(
 					R.array.pref_cursor_dot_entries)[Integer.parseInt(value)]);
@@ -561,7 +552,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_cursor_alpha")) {
-			Preference newPref = (Preference) findPreference(key);
+			Preference newPref = findPreference(key);
 			String value = sharedPreferences.getString(key, "");
 			newPref.setSummary(getResources().getStringArray(
 					R.array.pref_cursor_alpha_entries)[Integer.parseInt(value)]);
@@ -612,7 +603,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_landscape_enabled")) {
-			SwitchPreference newPref2 = (SwitchPreference) findPreference(key);
+			SwitchPreference newPref = (SwitchPreference) findPreference(key);
 			
 			WindowManager windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -631,7 +622,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 				return;
 			}
 			
-			if (newPref2.isChecked()) {
+			if (newPref.isChecked()) {
 				Intent intent = new Intent(
 						"com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
 				intent.putExtra("command", "enable_landscape");
@@ -718,10 +709,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_fade_handle_timeout")) {
-			Preference newPref1 = (Preference) findPreference(key);
-			String value1 = sharedPreferences.getString(key, "");
-			newPref1.setSummary(getResources().getStringArray(
-					R.array.pref_fade_handle_timeout_entries)[Integer.parseInt(value1)]);
+			Preference newPref = findPreference(key);
+			String value = sharedPreferences.getString(key, "");
+			newPref.setSummary(getResources().getStringArray(
+					R.array.pref_fade_handle_timeout_entries)[Integer.parseInt(value)]);
 
 			Intent intent = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
 			intent.putExtra("command", "refresh_values");
@@ -732,10 +723,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_fade_handle_degree")) {
-			Preference newPref1 = (Preference) findPreference(key);
-			String value1 = sharedPreferences.getString(key, "");
-			newPref1.setSummary(getResources().getStringArray(
-					R.array.pref_fade_handle_degree_entries)[Integer.parseInt(value1)]);
+			Preference newPref = findPreference(key);
+			String value = sharedPreferences.getString(key, "");
+			newPref.setSummary(getResources().getStringArray(
+					R.array.pref_fade_handle_degree_entries)[Integer.parseInt(value)]);
 
 			Intent intent = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
 			intent.putExtra("command", "refresh_values");
@@ -750,10 +741,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 		
 		if (key.equals("pref_swipe_speed")) {
-			Preference newPref1 = (Preference) findPreference(key);
-			String value1 = sharedPreferences.getString(key, "");
-			newPref1.setSummary(getResources().getStringArray(
-					R.array.pref_swipe_speed_entries)[Integer.parseInt(value1)]);
+			Preference newPref = findPreference(key);
+			String value = sharedPreferences.getString(key, "");
+			newPref.setSummary(getResources().getStringArray(
+					R.array.pref_swipe_speed_entries)[Integer.parseInt(value)]);
 
 			Intent intent = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
 			intent.putExtra("command", "refresh_values");
@@ -792,11 +783,11 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 				return;
 			}
 			
-			Preference newPref1 = (Preference) findPreference(key);
-			String value1 = sharedPreferences.getString(key, "");
+			Preference newPref = findPreference(key);
+			String value = sharedPreferences.getString(key, "");
 			// Same plus-one offset as in onCreate.
-			newPref1.setSummary(getResources().getStringArray(
-					R.array.pref_swipe_len_entries)[Integer.parseInt(value1) + 1]);
+			newPref.setSummary(getResources().getStringArray(
+					R.array.pref_swipe_len_entries)[Integer.parseInt(value) + 1]);
 
 			Intent intent = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
 			intent.putExtra("command", "refresh_values");
@@ -807,10 +798,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_swipe_timeout")) {
-			Preference newPref1 = (Preference) findPreference(key);
-			String value1 = sharedPreferences.getString(key, "");
-			newPref1.setSummary(getResources().getStringArray(
-					R.array.pref_swipe_timeout_entries)[Integer.parseInt(value1)]);
+			Preference newPref = findPreference(key);
+			String value = sharedPreferences.getString(key, "");
+			newPref.setSummary(getResources().getStringArray(
+					R.array.pref_swipe_timeout_entries)[Integer.parseInt(value)]);
 
 			Intent intent = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
 			intent.putExtra("command", "refresh_values");
@@ -821,10 +812,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_min_speed")) {
-			Preference newPref1 = (Preference) findPreference(key);
-			String value1 = sharedPreferences.getString(key, "");
-			newPref1.setSummary(getResources().getStringArray(
-					R.array.pref_min_speed_entries)[Integer.parseInt(value1)]);
+			Preference newPref = findPreference(key);
+			String value = sharedPreferences.getString(key, "");
+			newPref.setSummary(getResources().getStringArray(
+					R.array.pref_min_speed_entries)[Integer.parseInt(value)]);
 
 			Intent intent = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
 			intent.putExtra("command", "refresh_values");
@@ -835,10 +826,10 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_max_speed")) {
-			Preference newPref1 = (Preference) findPreference(key);
-			String value1 = sharedPreferences.getString(key, "");
-			newPref1.setSummary(getResources().getStringArray(
-					R.array.pref_max_speed_entries)[Integer.parseInt(value1) + 2]);
+			Preference newPref = findPreference(key);
+			String value = sharedPreferences.getString(key, "");
+			newPref.setSummary(getResources().getStringArray(
+					R.array.pref_max_speed_entries)[Integer.parseInt(value) + 2]);
 
 			Intent intent = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
 			intent.putExtra("command", "refresh_values");
@@ -877,11 +868,11 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 				return;
 			}
 			
-			Preference newPref1 = (Preference) findPreference(key);
-			String value1 = sharedPreferences.getString(key, "");
-			newPref1.setSummary(getResources().getStringArray(
+			Preference newPref = findPreference(key);
+			String value = sharedPreferences.getString(key, "");
+			newPref.setSummary(getResources().getStringArray(
 					R.array.pref_min_slow_speed_entries)[Integer
-					.parseInt(value1)]);
+					.parseInt(value)]);
 
 			Intent intent = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
 			intent.putExtra("command", "refresh_values");
@@ -892,11 +883,11 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 			return;
 		}
 		if (key.equals("pref_max_slow_speed")) {
-			Preference newPref1 = (Preference) findPreference(key);
-			String value1 = sharedPreferences.getString(key, "");
-			newPref1.setSummary(getResources().getStringArray(
+			Preference newPref = findPreference(key);
+			String value = sharedPreferences.getString(key, "");
+			newPref.setSummary(getResources().getStringArray(
 					R.array.pref_max_slow_speed_entries)[Integer
-					.parseInt(value1)]);
+					.parseInt(value)]);
 
 			Intent intent = new Intent("com.pelrovik.autonext4.ACC_LISTENER_SERVICE");
 			intent.putExtra("command", "refresh_values");
